@@ -7,7 +7,6 @@ import java.io.IOException;
 public class AbortException extends IOException {
     private static final long serialVersionUID = 1L;
 
-    /** @param message why the build fails */
     public AbortException(String message) {
         super(message);
     }

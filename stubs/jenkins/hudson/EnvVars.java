@@ -8,7 +8,6 @@ import java.util.TreeMap;
 public class EnvVars extends TreeMap<String, String> {
     private static final long serialVersionUID = 1L;
 
-    /** @param m the variables to copy */
     public EnvVars(Map<String, String> m) {
         super(String.CASE_INSENSITIVE_ORDER);
         putAll(m);

@@ -20,13 +20,11 @@ public final class FilePath implements Serializable {
     private final transient VirtualChannel channel;
     private final String remote;
 
-    /** @param channel the node's channel, null for the controller */
     public FilePath(VirtualChannel channel, String remote) {
         this.channel = channel;
         this.remote = remote;
     }
 
-    /** @param localPath a file of the controller */
     public FilePath(File localPath) {
         this(null, localPath.getPath());
     }

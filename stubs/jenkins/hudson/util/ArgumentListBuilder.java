@@ -10,7 +10,6 @@ public class ArgumentListBuilder {
     private final List<String> args = new ArrayList<>();
     private final BitSet mask = new BitSet();
 
-    /** @param args the first, unmasked, arguments */
     public ArgumentListBuilder(String... args) {
         this.args.addAll(List.of(args));
     }

@@ -7,6 +7,7 @@ import static io.jenkins.plugins.har.cli.HarnessCliSupport.ENV_PROFILE;
 import static io.jenkins.plugins.har.cli.HarnessCliSupport.ENV_PROJECT;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -15,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import hudson.AbortException;
 import hudson.EnvVars;
 import hudson.FilePath;
+import hudson.Launcher;
 import hudson.model.TaskListener;
 import hudson.util.Secret;
 
@@ -34,7 +36,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules of {@link HarnessCliSupport} that need no process. */
+/** The rules of {@link HarnessCliSupport}, then the jobs run through {@link HarnessCliStep} with the CLI stand-in. */
 class HarnessCliSupportTest {
     @TempDir
     Path tmp;
@@ -49,7 +51,7 @@ class HarnessCliSupportTest {
     }
 
     /** Registers a global configuration with the given token, URL, organization and project. */
-    static void configure(String token, String url, String org, String project) {
+    private static void configure(String token, String url, String org, String project) {
         HarnessGlobalConfiguration config = new HarnessGlobalConfiguration();
         config.setApiToken(Secret.fromString(token));
         config.setApiUrl(url);
@@ -142,5 +144,50 @@ class HarnessCliSupportTest {
         assertEquals("shared", Files.readString(own.resolve("new.yaml")));
         assertEquals("shared", Files.readString(own.resolve("older.yaml")));
         assertEquals("private", Files.readString(own.resolve("same.yaml")));
+    }
+
+    /** Runs the step in a fresh log and returns the log. */
+    private String perform(Map<String, String> vars, String... args) throws Exception {
+        log.reset();
+        EnvVars env = new EnvVars(vars);
+        env.put("HARNESS_CLI_PATH", new File("stubs/harness-cli").getAbsolutePath());
+        FilePath workspace = new FilePath(tmp.resolve("ws").toFile());
+        workspace.mkdirs();
+        new HarnessCliStep(List.of(args)).perform(null, workspace, env, new Launcher.LocalLauncher(listener), listener);
+        return log.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void runsTheCommandAndFailsOnANonZeroExit() throws Exception {
+        assertTrue(perform(Map.of(ENV_API_KEY, "pat.build"), "harness", "registry", "list")
+                .contains("\nharness registry list\n"));
+        AbortException e = assertThrows(AbortException.class, () -> perform(Map.of(), "registry", "list"));
+        assertTrue(e.getMessage().contains("code 1"));
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("Error: no credentials"));
+    }
+
+    @Test
+    void configuredCredentialsReachTheCliUnlessTheBuildBringsItsOwn() throws Exception {
+        configure("pat.cfg", "https://cfg.example", "org", "proj");
+        assertTrue(perform(Map.of(), "list").contains("url: https://cfg.example org: org project: proj\n"));
+        assertTrue(perform(Map.of(ENV_API_KEY, "pat.build", ENV_API_URL, "https://build.example"), "list")
+                .contains("url: https://build.example org:  project: \n"));
+        assertTrue(perform(Map.of(ENV_API_KEY, "pat.build"), "list", "--profile", "dev").endsWith("profile: dev"));
+    }
+
+    @Test
+    void secretsReadMaskedInTheLog() throws Exception {
+        configure("pat.cfg", "", "", "");
+        String configured = perform(Map.of(), "list");
+        assertTrue(configured.endsWith("token: ****"), configured);
+        String given = perform(Map.of(ENV_API_KEY, "pat.build"), "list", "--api-token=pat.arg");
+        assertTrue(given.contains("list ********\n") && given.contains("--api-token=****\n") && given.endsWith("token: ****"));
+        assertFalse((configured + given).contains("pat."));
+    }
+
+    @Test
+    void privateCliHomeGetsTheSpec() throws Exception {
+        assertTrue(perform(Map.of(ENV_API_KEY, "pat.build"), "list").contains("specs: registry.yaml\n"));
+        assertTrue(Files.exists(tmp.resolve("ws@tmp/harness-cli-home/spec/registry.yaml")));
     }
 }

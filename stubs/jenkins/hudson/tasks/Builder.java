@@ -1,0 +1,5 @@
+// Stand-in for Jenkins core.
+package hudson.tasks;
+
+/** A build step. */
+public abstract class Builder {}
