@@ -120,20 +120,20 @@ public final class HarnessCliSupport {
         // Stdout and stderr get separate masking streams so that partial lines from the two pipes
         // never share one line buffer.
         MaskingOutputStream stdoutLog = new MaskingOutputStream(listener.getLogger(), secrets);
-        MaskingOutputStream stderr = new MaskingOutputStream(listener.getLogger(), secrets);
+        MaskingOutputStream stderrLog = new MaskingOutputStream(listener.getLogger(), secrets);
         int exitCode = launcher.launch()
                 .envs(commandEnv)
                 .pwd(workspace)
                 .cmds(cmd)
                 .stdout(new TeeOutputStream(stdoutLog, captured))
-                .stderr(stderr)
+                .stderr(stderrLog)
                 .join();
 
         // Both streams hold back an unterminated last line until a newline arrives. Flushing here
         // writes that tail, masked, to the log; without it a final line with no newline would
         // never be printed.
         stdoutLog.forceEol();
-        stderr.forceEol();
+        stderrLog.forceEol();
         // This text is unmasked. Anything that logs it must pass it through mask() first.
         return new Result(exitCode, captured.toString(StandardCharsets.UTF_8));
     }
